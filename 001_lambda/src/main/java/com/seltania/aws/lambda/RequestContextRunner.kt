@@ -14,7 +14,7 @@ internal suspend fun runWithRequestContext(
     return withContext(
         MDCContext(
             *listOf("requestId" to context.awsRequestId, "@requestId" to context.awsRequestId)
-                .mapNotNull { (k, v) -> v?.let { k to it.toString() } }
+                .mapNotNull { (k, v) -> v?.let { k to it } }
                 .toTypedArray()
         )
     ) {
